@@ -31,7 +31,7 @@ public class Main extends MIDlet {
             menuScreen = null;
         }
         if (gameScreen != null) {
-            gameScreen.release();
+            gameScreen.stopTimer();
             gameScreen = null;
         }
         System.gc();
@@ -51,7 +51,7 @@ public class Main extends MIDlet {
     public final void startGame(int level, int difficulty) {
         releaseScreens();
         gameScreen = new GameScreen(this, level, difficulty);
-        gameScreen.start();
+        gameScreen.startTimer();
         display.setCurrent(gameScreen);
     }
 
