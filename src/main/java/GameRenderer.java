@@ -362,11 +362,10 @@ final public class GameRenderer {
     }
 
     /**
-     * Returns num+1, but once num exceeds max it wraps to 1, so nextLevel can reach 100 before
-     * wrapping.
+     * Returns num+1, but once num reaches max it wraps to 1.
      */
     final public int nextWrapped(int num, int max) {
-        if (num > max) {
+        if (num >= max) {
             return 1;
         } else {
             return ++num;

@@ -100,11 +100,11 @@ final public class GameScreen2 extends FullCanvas {
                     scrollOffset = (scrollOffset <= 0) ? 0 : scrollOffset - lineHeight;
                 }
                 break;
-            // Right lowers the level and left raises it, flooring at 1 and wrapping above 99.
+            // Right raises the level and left lowers it, flooring at 1 and wrapping above 99.
             case KEY_RIGHT_ARROW: {
                 final String item = menuItems[selectedIndex];
                 if (item.indexOf("第") > -1) {
-                    levelNumber = renderer.previousWrapped(levelNumber, 1);
+                    levelNumber = renderer.nextLevel(levelNumber);
                     menuItems[selectedIndex] = "第[" + levelNumber + "]关";
                 }
             }
@@ -112,7 +112,7 @@ final public class GameScreen2 extends FullCanvas {
             case KEY_LEFT_ARROW: {
                 final String item = menuItems[selectedIndex];
                 if (item.indexOf("第") > -1) {
-                    levelNumber = renderer.nextLevel(levelNumber);
+                    levelNumber = renderer.previousWrapped(levelNumber, 1);
                     menuItems[selectedIndex] = "第[" + levelNumber + "]关";
                 }
             }
@@ -193,12 +193,12 @@ final public class GameScreen2 extends FullCanvas {
             }
             menuItems[selectedIndex] = "难度 " + difficultyName();
         } else if (item.equals("作弊 开")) {
-            // The label shows the state it will switch to, not the current state, so "作弊 开" turns
-            // the cheat off.
-            GameConfig.cheatEnabled = false;
+            // Like the sex item, the label shows the state it will switch to, so "作弊 开" turns
+            // the cheat on.
+            GameConfig.cheatEnabled = true;
             menuItems[selectedIndex] = "作弊 关";
         } else if (item.equals("作弊 关")) {
-            GameConfig.cheatEnabled = true;
+            GameConfig.cheatEnabled = false;
             menuItems[selectedIndex] = "作弊 开";
         }
     }
