@@ -177,13 +177,13 @@ public final class GameScreen extends FullCanvas {
                 // pattern 3 goes on with the vertical pass
             case 2:
                 for (int pass = 0; pass < 2; pass++) {
-                    int nextFree = boardHeight - 1;
+                    int nextFree = boardHeight - 2;
                     for (int y = 0; y < midRow; y++) {
                         if (moveTile(midCol - pass, y, pass, nextFree)) {
                             nextFree--;
                         }
                     }
-                    int target = 0;
+                    int target = 1;
                     for (int y = boardHeight - 1; y >= midRow; y--) {
                         if (moveTile(midCol - pass, y, boardWidth - pass - 1, target)) {
                             target++;
