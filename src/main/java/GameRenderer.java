@@ -310,8 +310,8 @@ final public class GameRenderer {
     }
 
     /**
-     * num is 1-based; 0 draws nothing. Negative values draw piece -num-1... more precisely after
-     * the decrement, num -2 maps to piece 1 on background frame 2.
+     * num is 1-based; 0 draws nothing. A marked tile -t draws the same piece as t, t - 1, on
+     * background frame 2.
      */
     final public void drawIcon(int num, int x, int y, final boolean selected,
                                final Graphics graphics) {
@@ -322,7 +322,7 @@ final public class GameRenderer {
         int frameIndex = 1;
         if (num < 0) {
             frameIndex = 2;
-            num = -num - 1;
+            num = -num - 2;
         } else if (selected) {
             frameIndex = 0;
         }
