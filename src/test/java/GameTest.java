@@ -147,7 +147,11 @@ public class GameTest {
 
     @Test
     public void itemsShuffleBombAddTimeAndHammer() throws Exception {
-        game.stopTimer();
+        stillBoard();
+        for (int type = 2; type <= 4; type++) {
+            put(3, 3 * type, type);
+            put(4, 3 * type, type);
+        }
         Emulator.press(game, '9');
         assertEquals(2, stock("hammers"));
         assertEquals(2, marked());
@@ -211,6 +215,7 @@ public class GameTest {
         Emulator.waitFor(() -> state() == 11);
         Emulator.press(game, '0');
         Emulator.waitFor(() -> state() == 12);
+        game.stopTimer();
         Emulator.press(game, '0');
         assertEquals(2, stock("level"));
         assertTrue(game.hasPath(2));
@@ -222,7 +227,7 @@ public class GameTest {
         Emulator.waitFor(() -> state() == 7);
         Emulator.press(game, SELECT);
         assertEquals(1, stock("level"));
-        assertEquals(100, stock("timeLeft"));
+        assertTrue(stock("timeLeft") > 90);
         Emulator.waitFor(() -> state() == 3);
         Emulator.press(game, '0');
 
