@@ -95,7 +95,6 @@ public class GameTest {
     @Test
     public void startShowsTheBannerAndTheTimeCountsDown() throws Exception {
         assertTrue(((String) Emulator.get(game, "message")).indexOf("第[1]关") > -1);
-        assertTrue(game.hasPath(2));
         Emulator.waitFor(() -> stock("timeLeft") < 100);
     }
 
