@@ -156,9 +156,9 @@ final public class GameRenderer {
     }
 
     final public boolean paintTextPage(final Graphics graphics) {
-        // Stops once textIndex sits on the final character, which is where drawTextLines leaves it
-        // after consuming the whole text.
-        if (text.length() == textIndex + 1) {
+        // Stops once textIndex has passed the final character, which is where drawTextLines leaves
+        // it after consuming the whole text.
+        if (text.length() == textIndex) {
             return false;
         }
         return drawTextLines(text, graphics);
@@ -188,9 +188,9 @@ final public class GameRenderer {
         int hl = GameConfig.font.getHeight() + 1;
         String str = "";
         for (int i = textIndex; i < text.length(); i++) {
-            // Saved on every character so the next page resumes from the character that closed
+            // Saved on every character so the next page resumes after the character that closed
             // this one.
-            textIndex = i;
+            textIndex = i + 1;
             char c = text.charAt(i);
             if (c != '/') {
                 str = str + c;

@@ -240,7 +240,7 @@ public final class GameScreen extends FullCanvas {
         int selX = selected.column;
         int selY = selected.row;
         if (selX != curX || selY != curY) {
-            if (tiles[selY][selX] == tiles[curY][curX]) {
+            if (tiles[selY][selX] == tiles[curY][curX] && !isEmpty(curX, curY)) {
                 tryRemove(selX, selY, curX, curY);
             }
         }

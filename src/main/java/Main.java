@@ -14,11 +14,17 @@ public class Main extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
+        releaseScreens();
     }
 
+    /**
+     * Shows the menu on the first start only; a resume after pauseApp keeps the current screen.
+     */
     public void startApp() {
-        releaseScreens();
-        showMenu((short) 0);
+        if (menuScreen == null && gameScreen == null) {
+            releaseScreens();
+            showMenu((short) 0);
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -142,6 +143,9 @@ public class GameTest {
         assertEquals(1, stock("score"));
         assertEquals(51, stock("timeLeft"));
         assertEquals(shuffles + 1, stock("shuffles"));
+        Emulator.press(game, '5', LEFT, '5');
+        assertEquals(1, stock("score"));
+        assertEquals(51, stock("timeLeft"));
     }
 
     @Test
@@ -218,6 +222,27 @@ public class GameTest {
         Emulator.press(game, '0');
         assertEquals(2, stock("level"));
         assertTrue(game.hasPath(2));
+
+        stillBoard();
+        Emulator.set(game, "level", 8);
+        put(x + 1, y, 2);
+        put(x + 2, y, 2);
+        Emulator.press(game, '5', RIGHT, '5');
+        StringBuffer drawn = new StringBuffer();
+        Graphics pages = new Graphics() {
+            public void setColor(int rgb) {}
+            public void setFont(Font font) {}
+            public void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {}
+            public void drawImage(Image image, int x, int y, int anchor) {}
+            public void drawString(String line, int x, int y, int anchor) {
+                drawn.append(line);
+            }
+        };
+        game.paint(pages);
+        Emulator.press(game, '0');
+        game.paint(pages);
+        assertEquals(12, state());
+        assertEquals(Emulator.get(game, "message"), drawn.toString());
     }
 
     @Test

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
 
@@ -16,5 +18,11 @@ public class StartTest {
         assertEquals(1, Emulator.getInt(game, "level"));
         game.stopTimer();
         assertTrue(game.hasPath(2));
+
+        MIDletAccess system = MIDletBridge.getMIDletAccess(main);
+        system.pauseApp();
+        system.startApp();
+        assertEquals(game, main.gameScreen);
+        assertEquals(game, main.display.getCurrent());
     }
 }
