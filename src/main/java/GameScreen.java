@@ -262,8 +262,8 @@ public final class GameScreen extends FullCanvas {
         }
         redraw = true;
         switch (lastKey) {
-            case -1:
-            case 50:
+            case KEY_UP_ARROW:
+            case KEY_NUM2:
                 cursorY--;
                 // The cursor stays in rows 1 to viewRows - 2 and columns 0 to viewCols - 1.
                 // Pushing past an edge scrolls the view one cell instead.
@@ -273,16 +273,16 @@ public final class GameScreen extends FullCanvas {
                     return;
                 }
                 break;
-            case -4:
-            case 54:
+            case KEY_RIGHT_ARROW:
+            case KEY_NUM6:
                 cursorX++;
                 if (cursorX >= viewCols - 1) {
                     cursorX = viewCols - 1;
                     clampViewX(viewX + 1);
                 }
                 break;
-            case -3:
-            case 52:
+            case KEY_LEFT_ARROW:
+            case KEY_NUM4:
                 cursorX--;
                 if (cursorX < 1) {
                     cursorX = 0;
@@ -290,8 +290,8 @@ public final class GameScreen extends FullCanvas {
                     return;
                 }
                 break;
-            case -2:
-            case 56:
+            case KEY_DOWN_ARROW:
+            case KEY_NUM8:
                 cursorY++;
                 if (cursorY >= viewRows - 2) {
                     cursorY = viewRows - 2;
@@ -397,33 +397,34 @@ public final class GameScreen extends FullCanvas {
             exitGame();
             return;
         }
-        // States 5 and 7 are yes/no prompts. -6 exits from state 5 and -7 exits from state 7. Any
-        // other key in state 7 restarts the same level, and in state 5 it resumes play.
+        // States 5 and 7 are yes/no prompts. KEY_SOFTKEY1 exits from state 5 and KEY_SOFTKEY2 exits
+        // from state 7. Any other key in state 7 restarts the same level, and in state 5 it resumes
+        // play.
         if (state != 7 && state != 5) {
             switch (key) {
-                case -7:
+                case KEY_SOFTKEY2:
                     showDialog(9);
                     break;
-                case -6:
-                case 53:
+                case KEY_SOFTKEY1:
+                case KEY_NUM5:
                     selectTile();
                     break;
-                case -4:
-                case -3:
-                case -2:
-                case -1:
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case KEY_RIGHT_ARROW:
+                case KEY_LEFT_ARROW:
+                case KEY_DOWN_ARROW:
+                case KEY_UP_ARROW:
+                case KEY_NUM2:
+                case KEY_NUM4:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     keyHeld = true;
                     pending = 5;
                     moveCursor();
                     break;
-                case 35:
+                case KEY_POUND:
                     scrollToEmpty();
                     break;
-                case 42:
+                case KEY_STAR:
                     // The first press turns isSoundOff on and grants items. Later presses show the
                     // hint messages. initialize resets the flag for each new game.
                     if (GameConfig.isSoundOff) {
@@ -433,7 +434,7 @@ public final class GameScreen extends FullCanvas {
                     GameConfig.isSoundOff = true;
                     showDialog(1);
                     break;
-                case 49:
+                case KEY_NUM1:
                     // A shuffle is charged even when the board already has a pair.
                     if (shuffles > 0) {
                         showDialog(8);
@@ -443,7 +444,7 @@ public final class GameScreen extends FullCanvas {
                     }
                     showDialog(2);
                     break;
-                case 51:
+                case KEY_NUM3:
                     // The bomb is charged only if hasPath(0) really removed a pair.
                     if (bombs > 0) {
                         if (hasAnyPair()) {
@@ -456,7 +457,7 @@ public final class GameScreen extends FullCanvas {
                     }
                     showDialog(2);
                     break;
-                case 55:
+                case KEY_NUM7:
                     if (rocks > 0) {
                         showDialog(8);
                         rocks--;
@@ -465,7 +466,7 @@ public final class GameScreen extends FullCanvas {
                     }
                     showDialog(2);
                     break;
-                case 57:
+                case KEY_NUM9:
                     // The hammer is charged only if a pair was found and negated.
                     if (hammers > 0) {
                         if (hasPath(1)) {
@@ -492,13 +493,13 @@ public final class GameScreen extends FullCanvas {
         }
         // answering a YES/NO dialog
         switch (key) {
-            case -7:
+            case KEY_SOFTKEY2:
                 if (state == 7) {
                     exitGame();
                     return;
                 }
                 break;
-            case -6:
+            case KEY_SOFTKEY1:
                 if (state == 5) {
                     exitGame();
                     return;
@@ -542,7 +543,7 @@ public final class GameScreen extends FullCanvas {
                 state = 8;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 if (GameConfig.isMale) {
                     message = "恶魔:哼！男生也来做弊，好吧，给你几件宝物吧，下不为例。";
                     addItems((short) 3, (short) 3, (short) 3, (short) 3, 30);
@@ -552,11 +553,11 @@ public final class GameScreen extends FullCanvas {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 message = "??:早用光了，还按啊。汗...";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (GameConfig.isMale) {
                     message = "男生:看我的炸弹，够BT吧。";
                 } else {
@@ -564,7 +565,7 @@ public final class GameScreen extends FullCanvas {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (GameConfig.isMale) {
                     message = "恶魔:时间到了，太差了吧，还要来吗。";
                 } else {
@@ -574,11 +575,11 @@ public final class GameScreen extends FullCanvas {
                 state = 6;
                 return;
 
-            case 6: // '\006'
+            case 6:
                 message = "??:你用错宝物啦，赶紧重排,不然就挂了。";
                 break;
 
-            case 7: // '\007'
+            case 7:
                 String s = playerLabel();
                 if (level > 7) {
                     message = "??:你太强了，第[" + level + "]关竟被你玩过了，简直就是变态的游戏。继续加油啊！差点忘了给你宝物了。呀！多了一个，算了，给你奖励一个吧。";
@@ -593,11 +594,11 @@ public final class GameScreen extends FullCanvas {
                 state = 10;
                 return;
 
-            case 10: // '\n'
+            case 10:
                 message = "//         第[" + level + "]关";
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if (GameConfig.isMale) {
                     message = "男生:让我露一手。";
                 } else {
@@ -605,17 +606,17 @@ public final class GameScreen extends FullCanvas {
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 message = "/要退出游戏吗？//      YES      NO";
                 state = 4;
                 return;
 
-            case 15: // '\017'
+            case 15:
                 message = "/游戏结束，还来吗//      YES      NO";
                 state = 6;
                 return;
 
-            case 0: // '\0'
+            case 0:
                 // Every press counts, and only the fortieth grants items.
                 hintCount++;
                 if (hintCount == 5) {
