@@ -75,20 +75,19 @@ final public class GameRenderer {
     public final Image[] expandImages(Image[] images, int pos, int w, int h) {
         try {
             int imageCount = images.length;
-            Image[] myimages = new Image[imageCount + 3];
+            Image[] expanded = new Image[imageCount + 3];
             for (int i = 0; i < imageCount; ++i) {
-                myimages[i] = images[i];
+                expanded[i] = images[i];
             }
             for (int j = imageCount; j < imageCount + 3; j++) {
-                final Image image = DirectUtils.createImage(w, h, 0);
-                myimages[j] = image;
+                expanded[j] = DirectUtils.createImage(w, h, 0);
             }
 
             // 追加三张由指定帧变换得到的图片：水平翻转、垂直翻转、旋转180度
-            drawBlended(myimages[pos], myimages[imageCount], 0x2000);
-            drawBlended(myimages[pos], myimages[imageCount + 1], 0x4000);
-            drawBlended(myimages[pos], myimages[imageCount + 2], 0xB4);
-            return myimages;
+            drawTransformed(expanded[pos], expanded[imageCount], DirectGraphics.FLIP_HORIZONTAL);
+            drawTransformed(expanded[pos], expanded[imageCount + 1], DirectGraphics.FLIP_VERTICAL);
+            drawTransformed(expanded[pos], expanded[imageCount + 2], DirectGraphics.ROTATE_180);
+            return expanded;
         } catch (Exception e) {
             logger.warn("crt4Image error + " + e.toString());
             return images;
@@ -96,12 +95,11 @@ final public class GameRenderer {
     }
 
     /**
-     * Draws source into temp at the origin with anchor 0x14 (TOP|LEFT) and the given
-     * DirectGraphics manipulation.
+     * Draws source into target at the origin with the given DirectGraphics manipulation.
      */
-    private final void drawBlended(Image source, Image temp, int mode) throws Exception {
-        DirectGraphics g = DirectUtils.getDirectGraphics(temp.getGraphics());
-        g.drawImage(source, 0, 0, 0x14, mode);
+    private final void drawTransformed(Image source, Image target, int manipulation) throws Exception {
+        DirectGraphics g = DirectUtils.getDirectGraphics(target.getGraphics());
+        g.drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT, manipulation);
     }
 
     final public void paintStartScreen(final Graphics graphics) {
@@ -123,25 +121,24 @@ final public class GameRenderer {
     }
 
     /**
-     * leftX centers a strip of width margin, e.g. screen 128 and margin 108 gives leftX 10 and
+     * leftX centers a strip of the given width, e.g. screen 128 and width 108 gives leftX 10 and
      * rightX 128-10-1-24 = 93; the selected variant uses frames 2 and 3 and is drawn 16 pixels
      * higher.
      */
-    private final void drawPanel(Graphics graphics, int y, int margin, boolean selected) {
-        final int leftX = (GameConfig.screenWidth - margin) / 2;
+    private final void drawPanel(Graphics graphics, int y, int width, boolean selected) {
+        final int leftX = (GameConfig.screenWidth - width) / 2;
         final int rightX = GameConfig.screenWidth - leftX - 1 - 24;
-        int fixY = y;
         int frameIndex = 0;
         if (selected) {
             frameIndex = 2;//frames.length == 4
         }
-        graphics.drawImage(backgroundImages[0 + frameIndex], leftX, fixY - 16 * frameIndex / 2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(backgroundImages[1 + frameIndex], rightX, fixY - 16 * frameIndex / 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImages[0 + frameIndex], leftX, y - 16 * frameIndex / 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImages[1 + frameIndex], rightX, y - 16 * frameIndex / 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    private final void drawPanels(final Graphics graphics, final int y, final int inset, final int padding) {
-        drawPanel(graphics, y, inset, false);
-        drawPanel(graphics, y + padding, inset, true);
+    private final void drawPanels(final Graphics graphics, final int y, final int width, final int gap) {
+        drawPanel(graphics, y, width, false);
+        drawPanel(graphics, y + gap, width, true);
     }
 
     final public void paintBackground(final Graphics graphics) {
@@ -185,7 +182,7 @@ final public class GameRenderer {
         g.setColor(0xffffff);
         int w = 0;
         int h = 0;
-        int hl = GameConfig.font.getHeight() + 1;
+        int lineHeight = GameConfig.font.getHeight() + 1;
         String str = "";
         for (int i = textIndex; i < text.length(); i++) {
             // Saved on every character so the next page resumes after the character that closed
@@ -203,7 +200,7 @@ final public class GameRenderer {
             if (c == ':' || c == '/' || w >= 150 || i == text.length() - 1) {
                 h++;
                 w = 0;
-                g.drawString(str, 16, 16 + hl * h, 0);
+                g.drawString(str, 16, 16 + lineHeight * h, 0);
                 str = "";
                 if (h > 5) {
                     return true;
@@ -221,16 +218,16 @@ final public class GameRenderer {
         graphics.drawImage(bombImage, 33, 35, Graphics.TOP | Graphics.LEFT);
     }
 
-    final public void paintScoreBar(short timeScore, short levelScore, short totalScore, short bonusScore, int level, Graphics graphics) {
+    final public void paintScoreBar(short shuffles, short bombs, short hammers, short rocks, int pairsLeft, Graphics graphics) {
         graphics.setColor(0xffff);
         graphics.drawImage(statusIcons[3], 2, 3, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(timeScore + "", 16, 3, 0);
+        graphics.drawString(shuffles + "", 16, 3, 0);
         graphics.drawImage(statusIcons[0], 26, 3, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(levelScore + "", 40, 3, 0);
+        graphics.drawString(bombs + "", 40, 3, 0);
         graphics.drawImage(statusIcons[1], 50, 3, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(totalScore + "", 64, 3, 0);
+        graphics.drawString(hammers + "", 64, 3, 0);
         graphics.drawImage(statusIcons[2], 74, 3, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(bonusScore + "", 88, 3, 0);
+        graphics.drawString(rocks + "", 88, 3, 0);
 
         int index = 4;
         if (GameConfig.isSoundOff) {
@@ -245,7 +242,7 @@ final public class GameRenderer {
             advance = 1;
         }
         graphics.drawImage(statusIcons[index], 98 + advance, 3, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(level + "", 113, 3, 0);
+        graphics.drawString(pairsLeft + "", 113, 3, 0);
     }
 
     /**
@@ -280,10 +277,10 @@ final public class GameRenderer {
     /**
      * The clip is left set to the bar area, so callers must reset it before painting elsewhere.
      */
-    final public void paintTimeBar(final int score, final Graphics g) {
+    final public void paintTimeBar(final int timeLeft, final Graphics g) {
         g.setClip(1, GameConfig.screenHeight - 13, 126, 9);
         g.drawImage(topBar, 1, GameConfig.screenHeight - 13, Graphics.TOP | Graphics.LEFT);
-        drawTimeTicks(score, 11, GameConfig.screenHeight - 11, g);
+        drawTimeTicks(timeLeft, 11, GameConfig.screenHeight - 11, g);
     }
 
     /**
@@ -336,29 +333,29 @@ final public class GameRenderer {
     }
 
     /**
-     * Slices a horizontal strip into totalFrames images of uW x uH. If the file fails to load,
-     * every entry stays null.
+     * Slices a horizontal strip into totalFrames images of frameWidth x frameHeight. If the file
+     * fails to load, every entry stays null.
      */
-    final public Image[] loadFrames(final String imgFile,
-                                    final int uW,
-                                    final int uH,
+    final public Image[] loadFrames(final String imageName,
+                                    final int frameWidth,
+                                    final int frameHeight,
                                     final int totalFrames) {
-        final String sIMGFileName = imgFile + ".png";
-        Image[] iA = new Image[totalFrames];
+        final String fileName = imageName + ".png";
+        Image[] frames = new Image[totalFrames];
         int frame;
         try {
-            Image img = Image.createImage(sIMGFileName);
+            Image strip = Image.createImage(fileName);
 
             for (frame = 0; frame < totalFrames; frame++) {
-                final Image image = DirectUtils.createImage(uW, uH, 0);
-                iA[frame] = image;
+                final Image image = DirectUtils.createImage(frameWidth, frameHeight, 0);
+                frames[frame] = image;
                 final Graphics canvas = image.getGraphics();
-                canvas.drawImage(img, -(uW * frame), 0, Graphics.TOP | Graphics.LEFT);
+                canvas.drawImage(strip, -(frameWidth * frame), 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (IOException e) {
-            logger.warn("[" + sIMGFileName + "]load error ");
+            logger.warn("[" + fileName + "]load error ");
         }
-        return iA;
+        return frames;
     }
 
     /**
@@ -384,6 +381,6 @@ final public class GameRenderer {
     }
 
     final public int nextLevel(int num) {
-        return (nextWrapped(num, 99));
+        return nextWrapped(num, 99);
     }
 }
