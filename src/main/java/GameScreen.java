@@ -1031,24 +1031,23 @@ public final class GameScreen extends FullCanvas {
         timer = new Timer();
         TimerTask task = new TimerTask() {
             private int count = 0;
-            private final GameScreen screen;
 
             public final void run() {
-                if (getState(screen) == 1) {
-                    if (isKeyHeld(screen)) {
+                if (state == 1) {
+                    if (keyHeld) {
                         // A held direction waits 5 ticks (about 250 ms) after keyPressed sets
                         // pending, then repeats on every tick.
-                        if (getPending(screen) > 0) {
-                            decPending(screen);
+                        if (pending > 0) {
+                            pending--;
                         }
-                        if (getPending(screen) == 0) {
-                            processHeld(screen);
+                        if (pending == 0) {
+                            moveCursor();
                         }
                     }
                     // The timer ticks every 50 ms. At difficulty 0 a time unit is lost every 40
                     // ticks, about 2 s. At difficulty 3 it is every 31 ticks.
-                    if (count + getDifficulty(screen) * 3 > 40) {
-                        decTime(screen);
+                    if (count + difficulty * 3 > 40) {
+                        timeLeft--;
                         count = 0;
                     }
                     count++;
@@ -1057,24 +1056,24 @@ public final class GameScreen extends FullCanvas {
                     // With no connectable pair left, a shuffle is spent automatically. With none
                     // in stock, the game-over prompt (dialog 15) is shown. The time-out check runs
                     // only while a pair exists.
-                    if (!screen.hasPath(2)) {
+                    if (!hasPath(2)) {
 
-                        if (getShuffles(screen) <= 0) {
-                            screen.showDialog(15);
+                        if (shuffles <= 0) {
+                            showDialog(15);
                             return;
                         } else {
-                            useShuffle(screen);
-                            shuffleBoard(screen);
+                            shuffles--;
+                            shuffleTiles();
                             return;
                         }
 
                     } else {
 
-                        if (getTimeLeft(screen) <= 0) {
+                        if (timeLeft <= 0) {
 
-                            triggerGameOver(screen);
+                            gameOver();
                             // Time is floored at 0 once it has run out.
-                            setTimeLeft(screen, 0);
+                            timeLeft = 0;
                             return;
                         }
 
@@ -1082,19 +1081,15 @@ public final class GameScreen extends FullCanvas {
 
                 }
 
-                screen.repaint();
+                repaint();
 
                 // dirty is cleared by newLevel, so the level banner shows once per level, two
                 // ticks in.
-                if (!isDirty(screen) && count > 1) {
-                    setDirty(screen, true);
-                    setRedraw(screen, true);
-                    screen.showDialog(10);
+                if (!dirty && count > 1) {
+                    dirty = true;
+                    redraw = true;
+                    showDialog(10);
                 }
-            }
-
-            {
-                screen = GameScreen.this;
             }
         };
         timer.schedule(task, 0L, 50L);
@@ -1180,25 +1175,4 @@ public final class GameScreen extends FullCanvas {
     public final void stopTimer() {
         timer.cancel();
     }
-
-    /**
-     * These static accessors serve the anonymous TimerTask. The dec methods return the value
-     * before decrementing.
-     */
-    public static final int getState(GameScreen screen) { return screen.state; }
-    public static final boolean isKeyHeld(GameScreen screen) { return screen.keyHeld; }
-    public static final int getPending(GameScreen screen) { return screen.pending; }
-    public static final int decPending(GameScreen screen) { return screen.pending--; }
-    public static final void processHeld(GameScreen screen) { screen.moveCursor(); }
-    public static final int getDifficulty(GameScreen screen) { return screen.difficulty; }
-    public static final int decTime(GameScreen screen) { return screen.timeLeft--; }
-    public static final short getShuffles(GameScreen screen) { return screen.shuffles; }
-    public static final short useShuffle(GameScreen screen) { return screen.shuffles--; }
-    public static final void shuffleBoard(GameScreen screen) { screen.shuffleTiles(); }
-    public static final int getTimeLeft(GameScreen screen) { return screen.timeLeft; }
-    public static final void triggerGameOver(GameScreen screen) { screen.gameOver(); }
-    public static final int setTimeLeft(GameScreen screen, int value) { return screen.timeLeft = value; }
-    public static final boolean isDirty(GameScreen screen) { return screen.dirty; }
-    public static final boolean setDirty(GameScreen screen, boolean value) { return screen.dirty = value; }
-    public static final boolean setRedraw(GameScreen screen, boolean value) { return screen.redraw = value; }
 }
