@@ -28,8 +28,8 @@ public final class GameScreen extends FullCanvas {
     private int viewRows;
     private int viewCols;
     private int margin;
-    private int screenWidth;
     private int screenHeight;
+    private int screenWidth;
     private int boardWidth;
     private int boardHeight;
     private int cursorX;
@@ -41,7 +41,7 @@ public final class GameScreen extends FullCanvas {
     private int state;
     private int lastKey;
     private int pending;
-    private boolean dirty;
+    private boolean bannerShown;
     private boolean redraw;
     private boolean keyHeld;
     private int hintCount;
@@ -70,10 +70,9 @@ public final class GameScreen extends FullCanvas {
     }    
     
     /**
-     * This is used as the starting stock of every item: 3, 2 or 1 by difficulty, and 1 past level
-     * 10.
+     * The starting stock of every item: 3, 2 or 1 by difficulty, and 1 past level 10.
      */
-    private final short tileTypeCount() {
+    private final short itemStock() {
         switch (difficulty) {
             case 0:
             case 1:
@@ -95,20 +94,20 @@ public final class GameScreen extends FullCanvas {
 
     private final void initialize() {
         hintCount = 0;
-        shuffles = tileTypeCount();
-        bombs = tileTypeCount();
-        hammers = tileTypeCount();
-        rocks = tileTypeCount();
+        shuffles = itemStock();
+        bombs = itemStock();
+        hammers = itemStock();
+        rocks = itemStock();
         mark = 0;
         GameConfig.isSoundOff = false;
-        screenWidth = GameConfig.screenHeight;
-        screenHeight = GameConfig.screenWidth;
+        screenHeight = GameConfig.screenHeight;
+        screenWidth = GameConfig.screenWidth;
         boardWidth = 30;
         boardHeight = 20;
         // Tiles are drawn 12 pixels wide and 16 high in paint, so these counts are how many fit on
         // screen.
-        viewRows = screenWidth / 16;
-        viewCols = screenHeight / 12;
+        viewRows = screenHeight / 16;
+        viewCols = screenWidth / 12;
         cursorX = viewCols / 2;
         cursorY = viewRows / 2;
         margin = 1;
@@ -136,7 +135,7 @@ public final class GameScreen extends FullCanvas {
         generateBoard(level);
         maybeApplyPattern();
         // This re-arms the level banner shown by the timer.
-        dirty = false;
+        bannerShown = false;
     }
     
     /**
@@ -216,9 +215,9 @@ public final class GameScreen extends FullCanvas {
         if (level + difficulty < 5) {
             return;
         }
-        // With tileTypeCount 3 this is randomInt(9), values 0 to 8. Only 1 to 6 move tiles, and
+        // With itemStock 3 this is randomInt(9), values 0 to 8. Only 1 to 6 move tiles, and
         // every other value leaves the board as generated.
-        applyPattern(randomInt((6 - tileTypeCount()) * 3));
+        applyPattern(randomInt((6 - itemStock()) * 3));
     }
 
     public final void nextLevel() {
@@ -354,7 +353,7 @@ public final class GameScreen extends FullCanvas {
      * Only works with cheatEnabled. It centres the view on a tile matching the selection, or on
      * the first tile if nothing is selected.
      */
-    private final void scrollToEmpty() {
+    private final void scrollToMatch() {
         if (!GameConfig.cheatEnabled) {
             return;
         }
@@ -422,7 +421,7 @@ public final class GameScreen extends FullCanvas {
                     moveCursor();
                     break;
                 case KEY_POUND:
-                    scrollToEmpty();
+                    scrollToMatch();
                     break;
                 case KEY_STAR:
                     // The first press turns isSoundOff on and grants items. Later presses show the
@@ -447,7 +446,7 @@ public final class GameScreen extends FullCanvas {
                 case KEY_NUM3:
                     // The bomb is charged only if hasPath(0) really removed a pair.
                     if (bombs > 0) {
-                        if (hasAnyPair()) {
+                        if (removeAnyPair()) {
                             bombs--;
                             showDialog(3);
                             break;
@@ -482,10 +481,10 @@ public final class GameScreen extends FullCanvas {
                 default:
                     break;
             }
-            // hasEmptyCell is true only when no tile remains. This is how clearing a level is
+            // isBoardCleared is true only when no tile remains. This is how clearing a level is
             // detected after any key. State 11 is excluded so the level-clear message does not
             // restart.
-            if (hasEmptyCell() && state != 11) {
+            if (isBoardCleared() && state != 11) {
                 showDialog(7);
             }
             redraw = true;
@@ -677,7 +676,7 @@ public final class GameScreen extends FullCanvas {
         if (canConnect(px, py, nx, ny)) {
             switch (mode) {
                 case 0:
-                    short ico = tiles[py][px];
+                    short tile = tiles[py][px];
                     setTile(px, py, (short) 0);
                     setTile(nx, ny, (short) 0);
                     addTime(1);
@@ -687,7 +686,7 @@ public final class GameScreen extends FullCanvas {
                     } else {
                         score++;
                     }
-                    rewardForTile(ico);
+                    rewardForTile(tile);
                     break;
                 case 1:
                     setTile(px, py, (short) -tiles[py][px]);
@@ -718,55 +717,55 @@ public final class GameScreen extends FullCanvas {
         // downward, then upward from just above it, then the same over columns. The first clear
         // route wins, and routes never leave the board.
         for (mid = (py + ny + 1) / 2; mid < boardHeight; mid++) {
-            if (canConnectAround(mid, px, py, nx, ny)) {
+            if (canConnectThroughRow(mid, px, py, nx, ny)) {
                 return true;
             }
         }
 
         for (mid = (py + ny + 1) / 2 - 1; mid >= 0; mid--) {
-            if (canConnectAround(mid, px, py, nx, ny)) {
+            if (canConnectThroughRow(mid, px, py, nx, ny)) {
                 return true;
             }
         }
 
         for (mid = (px + nx + 1) / 2; mid < boardWidth; mid++) {
-            if (checkPathAround(mid, px, py, nx, ny)) {
+            if (canConnectThroughColumn(mid, px, py, nx, ny)) {
                 return true;
             }
         }
 
         for (mid = (px + nx + 1) / 2 - 1; mid >= 0; mid--) {
-            if (checkPathAround(mid, px, py, nx, ny)) {
+            if (canConnectThroughColumn(mid, px, py, nx, ny)) {
                 return true;
             }
         }
         return false;
     }
 
-    private final boolean canConnectAround(int x, int px, int py, int nx, int ny) {
-        if (!isClearColumn(px, py, x, false)) {
+    private final boolean canConnectThroughRow(int y, int px, int py, int nx, int ny) {
+        if (!isClearColumn(px, py, y, false)) {
             return false;
         }
-        if (!isClearColumn(nx, ny, x, false)) {
+        if (!isClearColumn(nx, ny, y, false)) {
             return false;
         }
         // When the turning row is a tile's own row the route is L-shaped. The exclusive row check
-        // skips the corner at (nx, x), so that corner is tested on its own here.
-        if (x == py && isClearRow(x, px, nx, false) && isEmpty(nx, x)) {
+        // skips the corner at (nx, y), so that corner is tested on its own here.
+        if (y == py && isClearRow(y, px, nx, false) && isEmpty(nx, y)) {
             return true;
         }
-        if (x == ny && isClearRow(x, px, nx, false) && isEmpty(px, x)) {
+        if (y == ny && isClearRow(y, px, nx, false) && isEmpty(px, y)) {
             return true;
         }
         // The widened check also covers the two turning cells at the ends of the row segment.
-        if (isClearRow(x, px, nx, true) == false) {
+        if (isClearRow(y, px, nx, true) == false) {
             return false;
         }
         //水平直连
         return true;
     }
 
-    private final boolean hasEmptyCell() {
+    private final boolean isBoardCleared() {
         for (int y = 0; y < boardHeight; y++) {
             for (int x = 0; x < boardWidth; x++) {
                 if (!isEmpty(x, y)) {
@@ -777,7 +776,7 @@ public final class GameScreen extends FullCanvas {
         return true;
     }
 
-    private final boolean checkPathAround(int x, int px, int py, int nx, int ny) {
+    private final boolean canConnectThroughColumn(int x, int px, int py, int nx, int ny) {
         if (!isClearRow(py, x, px, false)) {
             return false;
         }
@@ -798,17 +797,17 @@ public final class GameScreen extends FullCanvas {
     }
     
     /**
-     * Only the cells strictly between ax and bx on row y are checked, in either order. isLongest
-     * extends the range by one at each end: ax 3 and bx 7 checks 4 to 6 without it, and 3 to 7
-     * with it.
+     * Only the cells strictly between ax and bx on row y are checked, in either order.
+     * includeEnds extends the range by one at each end: ax 3 and bx 7 checks 4 to 6 without it,
+     * and 3 to 7 with it.
      */
-    private final boolean isClearRow(int y, int ax, int bx, boolean isLongest) {
+    private final boolean isClearRow(int y, int ax, int bx, boolean includeEnds) {
         if (ax > bx) {
             int t = ax;
             ax = bx;
             bx = t;
         }
-        if (isLongest) {
+        if (includeEnds) {
             ax--;
             bx++;
         }
@@ -821,13 +820,13 @@ public final class GameScreen extends FullCanvas {
         return true;
     }
 
-    private final boolean isClearColumn(int x, int ay, int by, boolean isLongest) {
+    private final boolean isClearColumn(int x, int ay, int by, boolean includeEnds) {
         if (ay > by) {
             int t = ay;
             ay = by;
             by = t;
         }
-        if (isLongest) {
+        if (includeEnds) {
             ay--;
             by++;
         }
@@ -867,7 +866,7 @@ public final class GameScreen extends FullCanvas {
         return false;
     }
 
-    public final boolean hasAnyPair() {
+    public final boolean removeAnyPair() {
         return hasPath(0);
     }
 
@@ -933,7 +932,7 @@ public final class GameScreen extends FullCanvas {
     /**
      * Returns the number of remaining pairs, so 16 tiles gives 8.
      */
-    private final int countTiles() {
+    private final int countPairs() {
         int cnt = 0;
         for (int y = 0; y < boardHeight; y++) {
             for (int x = 0; x < boardWidth; x++) {
@@ -954,8 +953,8 @@ public final class GameScreen extends FullCanvas {
         if (level > 9 - difficulty) {
             return 1;
         }
-        int r1;
-        if ((r1 = randomInt(level)) > 1 && r1 < 8 - difficulty) {
+        int roll = randomInt(level);
+        if (roll > 1 && roll < 8 - difficulty) {
             return 3;
         }
         return 1;
@@ -1083,10 +1082,10 @@ public final class GameScreen extends FullCanvas {
 
                 repaint();
 
-                // dirty is cleared by newLevel, so the level banner shows once per level, two
-                // ticks in.
-                if (!dirty && count > 1) {
-                    dirty = true;
+                // bannerShown is cleared by newLevel, so the level banner shows once per level,
+                // two ticks in.
+                if (!bannerShown && count > 1) {
+                    bannerShown = true;
                     redraw = true;
                     showDialog(10);
                 }
@@ -1104,10 +1103,10 @@ public final class GameScreen extends FullCanvas {
                     renderer.paintMenuPanel(g);
                     // Rows viewY to viewY + viewRows - 2 are drawn. Column 2 of the view lands at
                     // x = 4 + 24 + 1 = 29.
-                    int maxWidth = viewRows + viewY - 1;
-                    int maxHeight = viewCols + viewX;
-                    for (int by = viewY; by < maxWidth; by++) {
-                        for (int bx = viewX; bx < maxHeight; bx++) {
+                    int endRow = viewRows + viewY - 1;
+                    int endColumn = viewCols + viewX;
+                    for (int by = viewY; by < endRow; by++) {
+                        for (int bx = viewX; bx < endColumn; bx++) {
                             boolean isSel = false;	
                             if (selected != null) {
                                 if (selected.column == bx && selected.row == by) {
@@ -1121,14 +1120,14 @@ public final class GameScreen extends FullCanvas {
 
                     // The score is drawn twice, one pixel apart in two colours, as a shadow.
                     g.setColor(0xffffff);
-                    g.drawString("" + score, screenHeight - 20, screenWidth - 28, 0);
+                    g.drawString("" + score, screenWidth - 20, screenHeight - 28, 0);
                     g.setColor(0xe0e0ff);
-                    g.drawString("" + score, screenHeight - 19, screenWidth - 27, 0);
+                    g.drawString("" + score, screenWidth - 19, screenHeight - 27, 0);
                 }
                 // These overlays are drawn every frame, even when the board itself is not redrawn.
                 renderer.setColorWithAlpha(g, 0xffffff, 224);
                 g.drawString("" + viewX + ":" + viewY, 15, 18, 0);
-                renderer.paintScoreBar(shuffles, bombs, hammers, rocks, countTiles(), g);
+                renderer.paintScoreBar(shuffles, bombs, hammers, rocks, countPairs(), g);
                 renderer.paintHandCursor(4 + cursorX * 12 + 6, cursorY * 16 + 8, g);
                 renderer.paintTimeBar(timeLeft, g);
                 return;
