@@ -11,7 +11,7 @@ final public class GameConfig {
     public static int screenHeight;
     public static int screenWidth;
 
-    public static boolean isSoundOff = false;
+    public static boolean cheatUsed = false;
 
     public static boolean isMale = true;
 

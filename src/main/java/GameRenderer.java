@@ -230,13 +230,13 @@ final public class GameRenderer {
         graphics.drawString(rocks + "", 88, 3, 0);
 
         int index = 4;
-        if (GameConfig.isSoundOff) {
+        if (GameConfig.cheatUsed) {
             index = 6;
         } else if (GameConfig.isMale) {
             index = 5;
         }
         int advance = 0;
-        // Keeps the sound icon in step with paintHandCursor's blink cycle by shifting it one pixel
+        // Keeps the player icon in step with paintHandCursor's blink cycle by shifting it one pixel
         // late in the cycle.
         if (handFrame > 9) { //10帧 之后 加宽
             advance = 1;
@@ -372,7 +372,7 @@ final public class GameRenderer {
     /**
      * Decrements down to a floor of min.
      */
-    final public int previousWrapped(int num, int min) {
+    final public int previousFloored(int num, int min) {
         if (num <= min) {
             return min;
         } else {

@@ -99,7 +99,7 @@ public final class GameScreen extends FullCanvas {
         hammers = itemStock();
         rocks = itemStock();
         mark = 0;
-        GameConfig.isSoundOff = false;
+        GameConfig.cheatUsed = false;
         screenHeight = GameConfig.screenHeight;
         screenWidth = GameConfig.screenWidth;
         boardWidth = 30;
@@ -424,13 +424,13 @@ public final class GameScreen extends FullCanvas {
                     scrollToMatch();
                     break;
                 case KEY_STAR:
-                    // The first press turns isSoundOff on and grants items. Later presses show the
+                    // The first press turns cheatUsed on and grants items. Later presses show the
                     // hint messages. initialize resets the flag for each new game.
-                    if (GameConfig.isSoundOff) {
+                    if (GameConfig.cheatUsed) {
                         showDialog(0);
                         break;
                     }
-                    GameConfig.isSoundOff = true;
+                    GameConfig.cheatUsed = true;
                     showDialog(1);
                     break;
                 case KEY_NUM1:

@@ -112,7 +112,7 @@ final public class GameScreen2 extends FullCanvas {
             case KEY_LEFT_ARROW: {
                 final String item = menuItems[selectedIndex];
                 if (item.indexOf("第") > -1) {
-                    levelNumber = renderer.previousWrapped(levelNumber, 1);
+                    levelNumber = renderer.previousFloored(levelNumber, 1);
                     menuItems[selectedIndex] = "第[" + levelNumber + "]关";
                 }
             }
