@@ -244,8 +244,8 @@ final public class GameScreen2 extends FullCanvas {
         }
     }
 
-    private final String pick(boolean base, String yes, String no) {
-        if (base) {
+    private final String pick(boolean condition, String yes, String no) {
+        if (condition) {
             return yes;
         }
         return no;
@@ -263,7 +263,7 @@ final public class GameScreen2 extends FullCanvas {
         switch (mode) {
             case 0:
             case 1:
-                final int width = canvasWidth, height = canvasHeight, x = 0;
+                final int width = canvasWidth, height = canvasHeight;
                 final int y = height * 11 / 15;
                 graphics.setFont(GameConfig.font);
                 graphics.setColor(0);//black
